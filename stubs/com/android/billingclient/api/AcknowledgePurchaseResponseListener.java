@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing Library class of the same name, for running without Google Play.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
