@@ -33,22 +33,22 @@ public class MyBillingImplTest {
     @Before
     public void freshBillingAndStore() throws Exception {
         // MyBillingImpl and the stand-in store outlive a test's activity.
-        field(null, "sInstance").set(null, null);
+        field("sInstance").set(null, null);
         BillingClient.resetStore();
     }
 
-    private static Field field(Object owner, String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field field = MyBillingImpl.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
     private static MyBillingImpl billing() throws Exception {
-        return (MyBillingImpl) field(null, "sInstance").get(null);
+        return (MyBillingImpl) field("sInstance").get(null);
     }
 
-    private static Object skuState(MySku mySku) throws Exception {
-        Map<?, ?> skuStateMap = (Map<?, ?>) field(null, "skuStateMap").get(billing());
+    private static String skuState(MySku mySku) throws Exception {
+        Map<?, ?> skuStateMap = (Map<?, ?>) field("skuStateMap").get(billing());
         return String.valueOf(((LiveData<?>) skuStateMap.get(mySku.getSku())).getValue());
     }
 
@@ -116,8 +116,8 @@ public class MyBillingImplTest {
         billing().launchBillingFlow(activity, MySku.COIN_PACK_SMALL.getSku());
         idle();
         assertTrue(logged("onPurchasesUpdated : USER_CANCELED"));
-        assertEquals(Boolean.FALSE, ((LiveData<?>) field(null, "billingFlowInProcess").get(billing())).getValue());
-        assertEquals(0, activity.m_iConsumableCounts[0]);
+        assertEquals(Boolean.FALSE, ((LiveData<?>) field("billingFlowInProcess").get(billing())).getValue());
+        assertEquals(0, activity.m_iConsumableCounts[MySku.COIN_PACK_SMALL.ordinal()]);
         assertTrue(BillingClient.storePurchases.isEmpty());
     }
 
