@@ -81,12 +81,11 @@ public class MyBillingImpl implements
         // 이곳에 SKU 상수 등록
         if (knownInappSKUs == null) {
             knownInappSKUs = new ArrayList<>();
-            Set<String> myset = new HashSet<>();
             int i = 1;
             // knownInappSKUs follows MySku declaration order; i is only logged.
             for (MySku mySku : MySku.values()) {
                 Log.d(TAG, "MySku i = " + i + ", = " + mySku.getSku());
-                knownInappSKUs.add((mySku.getSku()));
+                knownInappSKUs.add(mySku.getSku());
                 i++;
             }
         }
