@@ -145,12 +145,12 @@ public class MyBillingImpl implements
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
 
-        int BillingResponseCode = billingResult.getResponseCode();
+        int responseCode = billingResult.getResponseCode();
 
-        Log.d(TAG, "onBillingSetupFinished: code : " + BillingResponseCode
+        Log.d(TAG, "onBillingSetupFinished: code : " + responseCode
                 + " / message : " + billingResult.getDebugMessage());
 
-        switch (BillingResponseCode) {
+        switch (responseCode) {
             case BillingClient.BillingResponseCode.OK: {
                 // A successful connection resets the backoff delay, then loads prices and restores
                 // purchases. Every non-OK code schedules another attempt.
