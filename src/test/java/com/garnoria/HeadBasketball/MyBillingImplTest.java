@@ -76,12 +76,11 @@ public class MyBillingImplTest {
         idle();
     }
 
-    // Jobs 1, 2
     @Test
     public void launcherStartsBillingAndEachProductGetsItsStorePrice() throws Exception {
         AppActivity activity = start();
         assertEquals(AppActivity.class.getName(), activity.getPackageManager()
-                .getLaunchIntentForPackage("com.garnoria.HeadBasketball").getComponent().getClassName());
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID).getComponent().getClassName());
         assertEquals(MySku.SKU_TYPE_NON_CONSUMABLE, billing().m_iCheckPriceSkuType);
         assertArrayEquals(STORE_PRICES, activity.m_strPrices);
     }
@@ -97,7 +96,6 @@ public class MyBillingImplTest {
         assertFalse(logged("onPurchasesUpdated"));
     }
 
-    // Job 7
     @Test
     public void secondGetInstanceKeepsTheInstanceTakesTheTypeAndRunsSetupAgain() throws Exception {
         AppActivity activity = start();
@@ -109,7 +107,6 @@ public class MyBillingImplTest {
         assertEquals(2, count(MyBillingImpl.TAG, "refreshPurchasesAsync - onQueryPurchasesResponse"));
     }
 
-    // Job 3
     @Test
     public void unpaidFlowCancelsClearsTheFlowFlagAndGrantsNothing() throws Exception {
         AppActivity activity = start();
@@ -121,7 +118,6 @@ public class MyBillingImplTest {
         assertTrue(BillingClient.storePurchases.isEmpty());
     }
 
-    // Jobs 3, 8
     @Test
     public void paidPurchasesAreRefusedByThePurchaseCheckAndNothingIsConsumedAcknowledgedOrGranted() throws Exception {
         AppActivity activity = start();
@@ -138,7 +134,6 @@ public class MyBillingImplTest {
         assertArrayEquals(new boolean[MySku.getSkuSize()], activity.m_bNonConsumableOwned);
     }
 
-    // Job 4
     @Test
     public void restoreChecksHeldPurchasesAndMarksProductsNotOwnedUnpurchased() throws Exception {
         AppActivity activity = start();
@@ -153,7 +148,6 @@ public class MyBillingImplTest {
         assertFalse(activity.m_bNonConsumableOwned[MySku.REMOVE_ADS.ordinal()]);
     }
 
-    // Job 5
     @Test
     public void pendingPurchaseIsRecordedPendingAndNothingIsConsumedOrGranted() throws Exception {
         AppActivity activity = start();
@@ -163,7 +157,6 @@ public class MyBillingImplTest {
         assertEquals(0, activity.m_iConsumableCounts[MySku.COIN_PACK_SMALL.ordinal()]);
     }
 
-    // Job 6
     @Test
     public void disconnectRetriesAfterOneSecondDoublingUntilAGoodSetup() throws Exception {
         start();
