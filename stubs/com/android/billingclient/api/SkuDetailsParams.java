@@ -6,15 +6,10 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private String skuType;
     private List<String> skusList;
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public String getSkuType() {
-        return skuType;
     }
 
     public List<String> getSkusList() {
@@ -24,8 +19,8 @@ public class SkuDetailsParams {
     public static class Builder {
         private final SkuDetailsParams params = new SkuDetailsParams();
 
+        // The stand-in store lists in-app products only; the type is not read.
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
